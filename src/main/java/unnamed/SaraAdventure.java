@@ -560,11 +560,9 @@ public class SaraAdventure extends GameMidlet {
                             done = true;
                         }
                     }
-                    // This runs after every non-ignored event, even one that does not leave the
-                    // title screen.
-                    this.setQueueEnabled(false);
                 }
             }
+            this.setQueueEnabled(false);
             System.gc();
             this.currentSlot = 0;
             boolean quit = false;
@@ -871,6 +869,9 @@ public class SaraAdventure extends GameMidlet {
                     this.endReason = 2;
                     return 1;
                 }
+                if (this.dialogIndex != -1) {
+                    state = 1;
+                }
                 while ((event = pollEvent()) != -1) {
                     if ((event & 0x80) != 0) continue;
                     // The raw event is matched here without masking 0x7F. Only plain codes 17 and
@@ -902,6 +903,11 @@ public class SaraAdventure extends GameMidlet {
                             break;
                         }
                         case 17: {
+                            if (state == 1) {
+                                this.dialogIndex = -1;
+                                state = 0;
+                                break;
+                            }
                             if (state == 2) {
                                 // Giving up counts as a lost life, but only when the player is in
                                 // a normal mode (0..4).
@@ -2247,7 +2253,7 @@ public class SaraAdventure extends GameMidlet {
      * Redraws the progress bar for the current number of loaded stages and shows it at once.
      */
     public final void init() {
-        this.resources.drawProgress(this.painter, loadedImages);
+        this.resources.drawLoadingBar(this.painter, loadedImages);
         this.repaintCanvas();
     }
 

@@ -14,7 +14,7 @@ public class SaveData extends PersistentData {
     public String[] names = new String[10];
     public int[] values = new int[10];
     public int counter;
-    public int level;
+    public int language;
     public int score;
     public boolean soundEnabled;
     public boolean vibrationEnabled;
@@ -25,7 +25,7 @@ public class SaveData extends PersistentData {
             this.values[i] = stream.readInt();
         }
         this.counter = stream.readInt();
-        this.level = stream.readInt();
+        this.language = stream.readInt();
         this.score = stream.readInt();
         this.soundEnabled = stream.readBoolean();
         this.vibrationEnabled = stream.readBoolean();
@@ -39,7 +39,7 @@ public class SaveData extends PersistentData {
             this.names[i] = "DEBUZ";
             this.values[i] = 0;
         }
-        this.level = 15;
+        this.language = 15;
         this.score = 0;
         this.soundEnabled = true;
         this.vibrationEnabled = false;
@@ -53,7 +53,7 @@ public class SaveData extends PersistentData {
             stream.writeInt(this.values[i]);
         }
         stream.writeInt(this.counter);
-        stream.writeInt(this.level);
+        stream.writeInt(this.language);
         stream.writeInt(this.score);
         stream.writeBoolean(this.soundEnabled);
         stream.writeBoolean(this.vibrationEnabled);

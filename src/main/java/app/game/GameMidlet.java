@@ -198,7 +198,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         return softKeyMode == 0;
     }
 
-    protected final int nextRandom(int bound) {
+    protected final int randomRange(int bound) {
         return Math.abs(random.nextInt()) % bound;
     }
 
