@@ -50,7 +50,12 @@ public abstract class GameHarness {
     /** Leaves the title screen for the main menu. */
     protected void toMenu() {
         tap(FIRE);
-        waitFor("the main menu", () -> "runTitleMenu".equals(where()), 5000);
+        waitIn("runTitleMenu");
+    }
+
+    /** Waits until the game runs the given method of its own and takes keys there. */
+    protected void waitIn(String method) {
+        waitFor(method, () -> method.equals(where()) && (Boolean) get("queueOn"), 10000);
     }
 
     /** Picks a main-menu row, counting down from the row the menu starts on. */
@@ -159,9 +164,11 @@ public abstract class GameHarness {
         return ((Number) get(name)).intValue();
     }
 
-    protected void set(String name, Object value) {
+    protected void set(String path, Object value) {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? game : get(path.substring(0, dot));
         try {
-            field(game.getClass(), name).set(game, value);
+            field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
