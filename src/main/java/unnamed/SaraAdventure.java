@@ -778,7 +778,7 @@ public class SaraAdventure extends GameMidlet {
         String[] labels = this.resources.readStrings(this.textPath, 60, 10);
         boolean changed = true;
         int selected = 0;
-        this.setSoftKeys(labels[7], labels[8]);
+        this.setSoftKeys(labels[8], labels[7]);
         this.setQueueEnabled(true);
         boolean done = false;
         while (!done) {
@@ -1557,7 +1557,8 @@ public class SaraAdventure extends GameMidlet {
                     boolean hit = this.occupancy[fy][fx] != -2 && this.occupancy[fy][fx] != s;
                     switch (this.behavior[s]) {
                         case 5: {
-                            if (hit && s - 1 > 0 && this.spriteType[s - 1] == 6) {
+                            if (s == 0) break;
+                            if (hit && this.spriteType[s - 1] == 6) {
                                 this.frameIndex[s - 1] = 1;
                                 this.flags[s - 1] &= ~4;
                                 break;
@@ -2085,6 +2086,8 @@ public class SaraAdventure extends GameMidlet {
                         break;
                     }
                     case 18: {
+                        this.setQueueEnabled(false);
+                        this.removeSoftKeys();
                         return -1;
                     }
                 }

@@ -133,10 +133,15 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void platesOpenDoorsTeleportersCarryAndTheExitWaitsForTreasures() {
-        // A door, and the plate after it in the table: closed until something stands on the plate.
-        sprite(7, 1, 2, 0, 0);
+        // A plate first in the table has no door before it, and Sara on it changes nothing.
+        sprite(16, 1, 1, 5, 0);
+        tick(1);
+        set("spriteCount", 0);
+        // The door first, and the plate after it in the table: closed until a block is pushed on
+        // the plate.
         int door = sprite(6, 3, 1, 0, 0);
         sprite(16, 1, 3, 5, 0);
+        sprite(7, 1, 2, 0, 0);
         tick(1);
         move(RIGHT_STEP);
         move(RIGHT_STEP);

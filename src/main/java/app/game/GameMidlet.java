@@ -34,6 +34,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     private Command leftCommand;
     private Command rightCommand;
     private int softKeyMode;
+    private Thread loopThread;
     protected String dataPath0;
     protected String dataPath1;
     protected String dataPath2;
@@ -68,7 +69,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     public abstract void init();
 
     protected final void startApp() {
-        new Thread(this).start();
+        if (loopThread == null) {
+            loopThread = new Thread(this);
+            loopThread.start();
+        }
     }
 
     public abstract void gameLoop();
@@ -199,7 +203,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
 
     protected final int randomRange(int bound) {
-        return Math.abs(random.nextInt()) % bound;
+        return Math.abs(random.nextInt() % bound);
     }
 
     private final void initFonts() {

@@ -105,7 +105,7 @@ public final class ResourceLoader {
     }
 
     /**
-     * Reads every length, then skips the first start entries so the stream sits at entry start.
+     * Reads every length, then reads past the first start entries so the stream sits at entry start.
      */
     public static final int[] readOffsets(DataInputStream dis, int total, int start) throws IOException {
         int[] lens = new int[total];
@@ -113,8 +113,7 @@ public final class ResourceLoader {
             lens[i] = dis.readUnsignedShort();
         }
         for (int i = 0; i < start; i++) {
-            // Return value ignored; a short skip would misalign the reads that follow.
-            dis.skip(lens[i]);
+            dis.readFully(new byte[lens[i]]);
         }
         return lens;
     }
