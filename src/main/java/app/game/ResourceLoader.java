@@ -105,7 +105,7 @@ public final class ResourceLoader {
     }
 
     /**
-     * Reads every length, then reads past the first start entries so the stream sits at entry start.
+     * Reads every length, then skips the first start entries so the stream sits at entry start.
      */
     public static final int[] readOffsets(DataInputStream dis, int total, int start) throws IOException {
         int[] lens = new int[total];
