@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class DeviceUtil {
     public static final Canvas createScreen() {
-        Canvas tmpHolder = new GameScreen();
-        return tmpHolder;
+        return new GameScreen();
     }
 
     public static final void setLightsOn() {

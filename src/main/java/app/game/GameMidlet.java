@@ -50,7 +50,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         random = new Random();
         repaintRequests = 0;
         keyStates = new boolean[25];
-        eventQueue = new byte['@'];
+        eventQueue = new byte[64];
         queueOn = false;
         repeatsEnabled = false;
         queueRead = 0;
@@ -113,10 +113,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public final byte pollEvent() {
         if (queueRead != queueWrite) {
-            byte[] queue = eventQueue;
             int i = queueRead;
             queueRead = (i + 1) % eventQueue.length;
-            return queue[i];
+            return eventQueue[i];
         }
         return -1;
     }
@@ -141,11 +140,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                 return;
             }
             repaintCanvas();
-            long remaining = ((long) Math.abs(milliseconds)) - (System.currentTimeMillis() - frameStart);
+            long remaining = Math.abs(milliseconds) - (System.currentTimeMillis() - frameStart);
             if (remaining > 0) {
                 Thread.sleep(remaining);
             }
-            frameStart += (long) milliseconds;
+            frameStart += milliseconds;
         } catch (Exception e) {
         }
     }
@@ -170,8 +169,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             if (rightLabel == null) {
                 rightLabel = "";
             }
-            leftCommand = new Command(leftLabel, 4, 1);
-            rightCommand = new Command(rightLabel, 3, 1);
+            leftCommand = new Command(leftLabel, Command.OK, 1);
+            rightCommand = new Command(rightLabel, Command.CANCEL, 1);
             screen.addCommand(leftCommand);
             screen.addCommand(rightCommand);
         } else if (softKeyMode == 2) {
@@ -182,8 +181,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             if (rightLabel == null) {
                 rightLabel = "";
             }
-            leftCommand = new Command(rightLabel, 3, 1);
-            rightCommand = new Command(leftLabel, 4, 1);
+            leftCommand = new Command(rightLabel, Command.CANCEL, 1);
+            rightCommand = new Command(leftLabel, Command.OK, 1);
             screen.addCommand(leftCommand);
             screen.addCommand(rightCommand);
         }
@@ -207,7 +206,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
 
     private final void initFonts() {
-        painter.setFont(Font.getFont(0, 0, 16));
+        painter.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     }
 
     private final void drawOverlay(Painter painter) {
@@ -243,40 +242,40 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             case -1:
                 key = 12;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 key = 10;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 key = 11;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 key = 0;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 key = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 key = 2;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 key = 3;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 key = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 key = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 key = 6;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 key = 7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 key = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 key = 9;
                 break;
         }
@@ -315,9 +314,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
 
     private final Canvas createCanvas() {
-        Canvas instance = DeviceUtil.createScreen();
+        Canvas canvas = DeviceUtil.createScreen();
         LightsHelper.lightsOn();
-        return instance;
+        return canvas;
     }
 
     public final boolean isCanvasShown() {
@@ -340,7 +339,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         if (repaintRequests > 0) {
             Painter p = new Painter(g);
             drawOverlay(p);
-            p.drawImageAt(buffer, 0, 0, 20);
+            p.drawImageAt(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             render(p);
             repaintRequests = 0;
         }
@@ -372,7 +371,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     final void updateKey(int k, int type) {
         if (k != -1) {
             keyStates[k] = type != 1;
-            if (queueOn && (instance.repeatsEnabled || type != 2)) {
+            if (queueOn && (repeatsEnabled || type != 2)) {
                 // High bit set for press and repeat, clear for release.
                 enqueueEvent((byte) ((type == 1 ? 0 : 128) | k));
             }

@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -16,7 +15,7 @@ public final class MidiPlayer {
             player.realize();
             player.prefetch();
             player.setLoopCount(-1);
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             // 100 is the maximum level on the 0 to 100 scale.
             vc.setLevel(100);
         } catch (Exception e) {
