@@ -392,8 +392,8 @@ public class SaraAdventure extends GameMidlet {
 
     /**
      * Images are taken from the packs in a fixed order. Changing frameCounts or any count here
-     * shifts every later image, so these numbers must match the pack. Each init call moves the
-     * progress bar forward by one step.
+     * shifts every later image, so these numbers must match the pack. Each showLoadingProgress call
+     * moves the progress bar forward by one step.
      */
     private final void loadResources() {
         this.recordStore = new SaveData();
@@ -414,7 +414,7 @@ public class SaraAdventure extends GameMidlet {
         this.dialogs = new String[16][];
         this.drawOrder = new short[256];
         ++loadedImages;
-        this.init();
+        this.showLoadingProgress();
         String fontPath = "/fonts";
         byte[] fontData0 = ResourceLoader.loadBytes(fontPath, 0);
         byte[] fontData1 = ResourceLoader.loadBytes(fontPath, 1);
@@ -429,7 +429,7 @@ public class SaraAdventure extends GameMidlet {
         this.font.load(fontImages, fontWidths);
         this.font.selectImage(0xFFFFFF);
         ++loadedImages;
-        this.init();
+        this.showLoadingProgress();
         // Pack d0 from index 6, 74 images: title, panel, frame, 12 digits, then 57 sprite frames,
         // the sum of the positive frameCounts for types 0..13.
         Image[] images1 = ResourceLoader.loadImagesWithProgress(this.dataPath0, 6, 74);
@@ -454,7 +454,7 @@ public class SaraAdventure extends GameMidlet {
             }
         }
         ++loadedImages;
-        this.init();
+        this.showLoadingProgress();
         // Pack d2, 41 images: 24 tiles, 12 player poses, sign, 3 hit icons and the alert image.
         Image[] images2 = ResourceLoader.loadImagesWithProgress(this.dataPath2, 0, 41);
         int index2 = 0;
@@ -476,7 +476,7 @@ public class SaraAdventure extends GameMidlet {
         }
         this.alertImage = images2[index2++];
         ++loadedImages;
-        this.init();
+        this.showLoadingProgress();
     }
 
     /**
@@ -521,7 +521,7 @@ public class SaraAdventure extends GameMidlet {
             yPos = null;
             System.gc();
             loadedImages = 0;
-            this.init();
+            this.showLoadingProgress();
             this.loadResources();
             this.applyLanguage();
             this.sound = new SongController();
@@ -2255,7 +2255,7 @@ public class SaraAdventure extends GameMidlet {
     /**
      * Redraws the progress bar for the current number of loaded stages and shows it at once.
      */
-    public final void init() {
+    public final void showLoadingProgress() {
         this.resources.drawLoadingBar(this.painter, loadedImages);
         this.repaintCanvas();
     }

@@ -60,7 +60,7 @@ public class StartTest extends GameHarness {
                 return super.skip(Math.min(n, 1));
             }
         });
-        assertArrayEquals(new int[] {2, 3}, ResourceLoader.readOffsets(in, 2, 1));
+        assertArrayEquals(new int[] {2, 3}, ResourceLoader.readLengths(in, 2, 1));
         assertEquals(7, in.read());
     }
 }

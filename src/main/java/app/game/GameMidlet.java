@@ -66,7 +66,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         return instance;
     }
 
-    public abstract void init();
+    public abstract void showLoadingProgress();
 
     protected final void startApp() {
         if (loopThread == null) {

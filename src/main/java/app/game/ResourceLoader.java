@@ -17,7 +17,7 @@ public final class ResourceLoader {
             // Resolves through String's class, so the path must be absolute, for example "/d0".
             dis = new DataInputStream(resource.getClass().getResourceAsStream(resource));
             int num = dis.readUnsignedShort();
-            int[] lengths = readOffsets(dis, num, index);
+            int[] lengths = readLengths(dis, num, index);
             byte[] data = new byte[lengths[index]];
             dis.readFully(data);
             return data;
@@ -37,7 +37,7 @@ public final class ResourceLoader {
         try {
             dis = new DataInputStream(resource.getClass().getResourceAsStream(resource));
             int total = dis.readUnsignedShort();
-            int[] lengths = readOffsets(dis, total, start);
+            int[] lengths = readLengths(dis, total, start);
             // A count of zero or less means read to the end of the archive.
             if (count <= 0) {
                 count = total;
@@ -63,8 +63,8 @@ public final class ResourceLoader {
     }
 
     /**
-     * Like loadImages, but it bumps the midlet's loaded counter and calls init after each image so
-     * a loading screen can redraw.
+     * Like loadImages, but it bumps the midlet's loaded counter and calls showLoadingProgress after
+     * each image so a loading screen can redraw.
      */
     public static final Image[] loadImagesWithProgress(String path, int startIndex, int count) {
         DataInputStream stream = null;
@@ -73,7 +73,7 @@ public final class ResourceLoader {
 
             int numImages = stream.readUnsignedShort();
 
-            int[] lengths = readOffsets(stream, numImages, startIndex);
+            int[] lengths = readLengths(stream, numImages, startIndex);
 
             if (count <= 0) {
                 count = numImages;
@@ -90,7 +90,7 @@ public final class ResourceLoader {
                 stream.readFully(buffer);
                 images[i] = Image.createImage(buffer, 0, buffer.length);
                 GameMidlet.getInstance().loadedImages++;
-                GameMidlet.getInstance().init();
+                GameMidlet.getInstance().showLoadingProgress();
             }
 
             return images;
@@ -107,7 +107,7 @@ public final class ResourceLoader {
     /**
      * Reads every length, then skips the first start entries so the stream sits at entry start.
      */
-    public static final int[] readOffsets(DataInputStream dis, int total, int start) throws IOException {
+    public static final int[] readLengths(DataInputStream dis, int total, int start) throws IOException {
         int[] lens = new int[total];
         for (int i = 0; i < lens.length; i++) {
             lens[i] = dis.readUnsignedShort();
