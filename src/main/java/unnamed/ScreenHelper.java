@@ -5,6 +5,8 @@ import app.game.StringTable;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Drawing helpers that assume a fixed 176 by 208 canvas; every coordinate below is absolute in
  * that space.
@@ -15,8 +17,8 @@ public final class ScreenHelper {
         painter.fillRect(0, 0, 176, 208);
     }
 
-    public final void drawText(Painter painter, String text, int y1, int y2, int color) {
-        painter.drawText(text, y1, y2 + 0, color);
+    public final void drawText(Painter painter, String text, int x, int y, int anchor) {
+        painter.drawText(text, x, y, anchor);
     }
 
     /**
@@ -40,9 +42,9 @@ public final class ScreenHelper {
             result.addElement(buffer.toString());
             buffer.setLength(0);
         }
-        String[] where = new String[result.size()];
-        result.copyInto(where);
-        return where;
+        String[] pieces = new String[result.size()];
+        result.copyInto(pieces);
+        return pieces;
     }
 
     /**
@@ -64,7 +66,7 @@ public final class ScreenHelper {
     }
 
     public final void drawLoadingBar(Painter painter, int progress) {
-        painter.setColor(16777215);
+        painter.setColor(0xFFFFFF);
         painter.fillRect(0, 183, 176, 25);
 
         int maxWidth = 136;
@@ -75,9 +77,9 @@ public final class ScreenHelper {
         // текст
 
         painter.setColor(0);
-        drawText(painter, "Loading...", 88, 196, 33);
+        drawText(painter, "Loading...", 88, 196, Graphics.HCENTER | Graphics.BOTTOM);
 
-        painter.setColor(41184);
+        painter.setColor(0xA0E0);
         painter.fillRect(20, 198, barWidth, 4);
 
         painter.setColor(0);
