@@ -67,7 +67,7 @@ public class BitmapFont {
                 .getClipHeight();
 
         for (int i = 0; i < strs.length; i++) {
-            int indexOfStr = (int) strs[i];
+            int indexOfStr = strs[i];
             // In Java byte type is [-128;127]
             // For more comfortable code, we make things more sensible
             if (indexOfStr < 0) {
@@ -114,12 +114,12 @@ public class BitmapFont {
             } else if (indexOfStr > 230
                     && indexOfStr < 237) {
                 // Mark whose height depends on the neighbouring characters
-                int previousIndexOfStr = i > 0 ? (int) strs[i - 1] : 0;
+                int previousIndexOfStr = i > 0 ? strs[i - 1] : 0;
                 if (previousIndexOfStr < 0) {
                     previousIndexOfStr += 256;
                 }
 
-                int nextIndexOfStr = i + 1 < strs.length ? (int) strs[i + 1]
+                int nextIndexOfStr = i + 1 < strs.length ? strs[i + 1]
                         : 0;
                 if (nextIndexOfStr < 0) {
                     nextIndexOfStr += 256;
@@ -162,7 +162,7 @@ public class BitmapFont {
     public final int measureBytes(byte[] strs) {
         int res = 0;
         for (int i = 0; i < strs.length; i++) {
-            int indexOfStr = (int) strs[i];
+            int indexOfStr = strs[i];
 
             if (indexOfStr < 0) {
                 indexOfStr += 256;
