@@ -88,37 +88,37 @@ public class SaraAdventure extends GameMidlet {
             switch (this.mode) {
                 case 0:
                 case 3:
-                    int shift = this.facing % 2 == 1 ? 2 : 2;
+                    int shift = 2;
                     painter.fillArc(this.playerX - cameraLeft + shift + 1, this.playerY - cameraTop + 7, 12, 9, 0, 360);
-                    painter.drawImageAt(this.playerImages[this.facing * 3], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, 20);
+                    painter.drawImageAt(this.playerImages[this.facing * 3], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 1:
                 case 2:
-                    shift = this.facing % 2 == 1 ? 2 : 2;
+                    shift = 2;
                     painter.fillArc(this.playerX - cameraLeft + shift + 1, this.playerY - cameraTop + 7, 12, 9, 0, 360);
-                    painter.drawImageAt(this.playerImages[this.facing * 3 + this.frame], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, 20);
+                    painter.drawImageAt(this.playerImages[this.facing * 3 + this.frame], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 4:
                     shift = 2;
                     painter.fillArc(this.playerX - cameraLeft + shift + 1, this.playerY - cameraTop + 7, 12, 9, 0, 360);
                     // During the spin, frames 4..6 show the alert image in place of the player.
                     if (this.frame < 4) {
-                        painter.drawImageAt(this.playerImages[this.facing * 3], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, 20);
+                        painter.drawImageAt(this.playerImages[this.facing * 3], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        painter.drawImageAt(this.alertImage, this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, 20);
+                        painter.drawImageAt(this.alertImage, this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 5:
                     shift = 2;
                     painter.fillArc(this.playerX - cameraLeft + shift + 1, this.playerY - cameraTop + 7, 12, 9, 0, 360);
                     if (this.frame < 5) {
-                        painter.drawImageAt(this.playerImages[this.facing * 3], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, 20);
+                        painter.drawImageAt(this.playerImages[this.facing * 3], this.playerX + shift - cameraLeft, this.playerY - 9 - cameraTop, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 8:
                     // In the hit animation the icon rises 2 pixels per frame and cycles through
                     // three images.
-                    painter.drawImageAt(this.hudIcons[this.frame % 3], this.playerX - cameraLeft + 2, this.playerY - cameraTop - 6 - this.frame * 2, 20);
+                    painter.drawImageAt(this.hudIcons[this.frame % 3], this.playerX - cameraLeft + 2, this.playerY - cameraTop - 6 - this.frame * 2, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -135,9 +135,9 @@ public class SaraAdventure extends GameMidlet {
         while (!done) {
             painter.setColor(0);
             painter.fillRect(0, 0, 176, 208);
-            painter.drawImageAt(tower, 88, 10, 17);
-            painter.setColor(16777215);
-            drawText(painter.getGraphics(), this.titles[3], 88, 156, 33);
+            painter.drawImageAt(tower, 88, 10, Graphics.HCENTER | Graphics.TOP);
+            painter.setColor(0xFFFFFF);
+            drawText(painter.getGraphics(), this.titles[3], 88, 156, Graphics.HCENTER | Graphics.BOTTOM);
             throttleFrame(100);
             byte event;
             while (true) {
@@ -159,8 +159,8 @@ public class SaraAdventure extends GameMidlet {
         painter.setClip(0, 0, 176, 208);
         painter.setColor(0);
         painter.fillRect(0, 0, 176, 208);
-        painter.setColor(16777215);
-        drawText(painter.getGraphics(), this.titles[4], 88, 109, 33);
+        painter.setColor(0xFFFFFF);
+        drawText(painter.getGraphics(), this.titles[4], 88, 109, Graphics.HCENTER | Graphics.BOTTOM);
         this.throttleFrame(2000);
     }
 
@@ -234,7 +234,7 @@ public class SaraAdventure extends GameMidlet {
                 case 16:
                     // For these kinds the fields go in as stored. Tile x and y are scaled to
                     // pixels.
-                    this.addSprite((byte) kind, (short) b2 * 16, (short) b3 * 16, (short) b4, (short) b5, (short) b6, (short) b7);
+                    this.addSprite(kind, b2 * 16, b3 * 16, (short) b4, (short) b5, (short) b6, (short) b7);
                     break;
                 case 1:
                 case 2:
@@ -243,11 +243,11 @@ public class SaraAdventure extends GameMidlet {
                     // Kinds 1..4 join two byte pairs into 16-bit area corners (high byte x, low
                     // byte y). A negative low byte would spread its sign over the high byte when
                     // OR-ed in.
-                    this.addSprite((byte) kind, (short) b2 * 16, (short) b3 * 16, (short) b4, (short) (b5 << 8 | b6), (short) (b7 << 8 | b8), (short) 0);
+                    this.addSprite(kind, b2 * 16, b3 * 16, (short) b4, (short) (b5 << 8 | b6), (short) (b7 << 8 | b8), (short) 0);
             }
         }
         // message trigger on the exit tile; dialog index -2 selects messages[0]
-        this.addSprite(15, (short) this.exitX, (short) this.exitY, (short) -2, (short) 0, (short) 0, (short) 0);
+        this.addSprite(15, this.exitX, this.exitY, (short) -2, (short) 0, (short) 0, (short) 0);
     }
 
     /**
@@ -269,8 +269,8 @@ public class SaraAdventure extends GameMidlet {
             this.throttleFrame(100);
         }
         painter.fillRect(0, 0, 176, 208);
-        painter.setColor(16777215);
-        drawText(painter.getGraphics(), this.titles[0] + " " + (level + 1) + " " + this.titles[2], 88, 109, 33);
+        painter.setColor(0xFFFFFF);
+        drawText(painter.getGraphics(), this.titles[0] + " " + (level + 1) + " " + this.titles[2], 88, 109, Graphics.HCENTER | Graphics.BOTTOM);
         this.recordStore.save();
         this.throttleFrame(2000);
     }
@@ -280,8 +280,8 @@ public class SaraAdventure extends GameMidlet {
         painter.setClip(0, 0, 176, 208);
         painter.setColor(0);
         painter.fillRect(0, 0, 176, 208);
-        painter.setColor(16777215);
-        drawText(painter.getGraphics(), this.titles[0] + " " + (level + 1) + " " + this.titles[1], 88, 109, 33);
+        painter.setColor(0xFFFFFF);
+        drawText(painter.getGraphics(), this.titles[0] + " " + (level + 1) + " " + this.titles[1], 88, 109, Graphics.HCENTER | Graphics.BOTTOM);
         this.throttleFrame(2000);
     }
 
@@ -313,13 +313,13 @@ public class SaraAdventure extends GameMidlet {
 
     private void drawSoftKeyHints(String leftLabel, String rightLabel) {
         painter.setColor(0);
-        painter.drawImageAt(this.frameImage, 88, 192, 17);
-        painter.setColor(16777215);
+        painter.drawImageAt(this.frameImage, 88, 192, Graphics.HCENTER | Graphics.TOP);
+        painter.setColor(0xFFFFFF);
         if (leftLabel != null) {
-            this.drawText(painter.getGraphics(), leftLabel, 4, 206, 36);
+            this.drawText(painter.getGraphics(), leftLabel, 4, 206, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightLabel != null) {
-            this.drawText(painter.getGraphics(), rightLabel, 172, 206, 40);
+            this.drawText(painter.getGraphics(), rightLabel, 172, 206, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -365,26 +365,26 @@ public class SaraAdventure extends GameMidlet {
                 case ':':
                     digit = 10;
             }
-            painter.drawImageAt(this.digitImages[digit], x + offset, y, 20);
+            painter.drawImageAt(this.digitImages[digit], x + offset, y, Graphics.LEFT | Graphics.TOP);
             offset += this.digitImages[digit].getWidth();
         }
-        painter.drawImageAt(this.signImage, x + 110, y, 20);
-        painter.drawImageAt(this.digitImages[11], x + 125, y, 20);
-        painter.drawImageAt(this.digitImages[suffixIndex], x + 140, y, 20);
+        painter.drawImageAt(this.signImage, x + 110, y, Graphics.LEFT | Graphics.TOP);
+        painter.drawImageAt(this.digitImages[11], x + 125, y, Graphics.LEFT | Graphics.TOP);
+        painter.drawImageAt(this.digitImages[suffixIndex], x + 140, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
-     * align uses the Graphics anchor bits: 32 is BOTTOM, 1 is HCENTER and 8 is RIGHT. Text is
-     * placed by moving the top-left by the font height or width.
+     * align uses the Graphics anchor bits BOTTOM, HCENTER and RIGHT. Text is placed by moving the
+     * top-left by the font height or width.
      */
     private void drawText(Graphics graphics, String text, int x, int y, int align) {
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= this.font.getHeight();
         }
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             x -= this.font.measure(text) / 2;
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= this.font.measure(text);
         }
         this.font.drawString(graphics, x, y, text);
@@ -423,7 +423,7 @@ public class SaraAdventure extends GameMidlet {
         fontImages[0] = Image.createImage(fontData0, 0, fontData0.length);
         fontImages[1] = Image.createImage(fontData1, 0, fontData1.length);
         fontImages[2] = Image.createImage(fontData2, 0, fontData2.length);
-        int[] fontColors = new int[]{268435455, 0, 16711680};
+        int[] fontColors = new int[]{0x0FFFFFFF, 0, 0xFF0000};
         this.font = new BitmapFont(fontColors);
         byte[] fontWidths = ResourceLoader.loadBytes(fontPath, 3);
         this.font.load(fontImages, fontWidths);
@@ -497,7 +497,7 @@ public class SaraAdventure extends GameMidlet {
             this.painter.setClip(0, 0, 176, 208);
             this.resources.fillBackground(this.painter, 0);
             this.painter.setColor(0xFFFFFF);
-            this.resources.drawText(this.painter, "Initializing...", 88, 104, 65);
+            this.resources.drawText(this.painter, "Initializing...", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
             this.repaintCanvas();
             this.setArgs(new String[]{"(c)2004 Example Studio"});
             Image[] introImages = ResourceLoader.loadImages(this.dataPath0, 0, 6);
@@ -507,13 +507,13 @@ public class SaraAdventure extends GameMidlet {
             this.resetFrameTimer();
             for (i = 0; i < 0; ++i) {
                 this.painter.fillRect(0, 0, 176, 208);
-                this.painter.drawImageAt(introImages[i], 88, 104, 3);
+                this.painter.drawImageAt(introImages[i], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 this.throttleFrame(1500);
             }
             this.resetFrameTimer();
             for (i = 0; i < 6; ++i) {
                 this.painter.fillRect(0, 0, 176, 208);
-                this.painter.drawImageAt(introImages[i], xPos[i - 0], yPos[i - 0], 20);
+                this.painter.drawImageAt(introImages[i], xPos[i], yPos[i], Graphics.LEFT | Graphics.TOP);
                 this.throttleFrame(80);
             }
             introImages = null;
@@ -537,9 +537,9 @@ public class SaraAdventure extends GameMidlet {
             this.setQueueEnabled(true);
             this.resetFrameTimer();
             while (!done) {
-                this.painter.drawImageAt(background, 0, 0, 20);
+                this.painter.drawImageAt(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (blink < 5) {
-                    this.painter.drawImageAt(image, 88, 170, 17);
+                    this.painter.drawImageAt(image, 88, 170, Graphics.HCENTER | Graphics.TOP);
                 }
                 blink = (blink + 1) % 10;
                 this.throttleFrame(100);
@@ -609,11 +609,11 @@ public class SaraAdventure extends GameMidlet {
         }
         catch (Throwable e) {
             this.painter.setClip(0, 0, 176, 208);
-            this.painter.setColor(255);
+            this.painter.setColor(0x0000FF);
             this.painter.fillRect(0, 0, 176, 208);
             this.painter.setColor(0xFFFFFF);
-            this.painter.drawText(e instanceof OutOfMemoryError ? "Out of memory" : "Unexpected error occur.", 88, 96, 17);
-            this.painter.drawText("press any key to exit", 88, 198, 33);
+            this.painter.drawText(e instanceof OutOfMemoryError ? "Out of memory" : "Unexpected error occur.", 88, 96, Graphics.HCENTER | Graphics.TOP);
+            this.painter.drawText("press any key to exit", 88, 198, Graphics.HCENTER | Graphics.BOTTOM);
             this.setQueueEnabled(true);
             byte event;
             do {
@@ -732,7 +732,7 @@ public class SaraAdventure extends GameMidlet {
             // Raises the highest level reached, which runLevelSelect uses as the number of levels
             // that can be chosen.
             if (this.recordStore.counter < this.levelIndex + 1) {
-                this.recordStore.counter = (short) (this.levelIndex + 1);
+                this.recordStore.counter = this.levelIndex + 1;
             }
             if (this.lives > 0) {
                 this.showLevelNumber(this.levelIndex);
@@ -786,11 +786,11 @@ public class SaraAdventure extends GameMidlet {
             if (changed) {
                 int top = 10;
                 int left = 5;
-                this.painter.drawImageAt(this.panelImage, left, top, 20);
+                this.painter.drawImageAt(this.panelImage, left, top, Graphics.LEFT | Graphics.TOP);
                 this.painter.setColor(0xFF0000);
                 this.painter.fillRect(left + 15, top + 12 + selected * 18, 138, 15);
                 for (int line = 1; line < labels.length - 2; ++line) {
-                    this.drawText(this.painter.getGraphics(), labels[line], 88, top + 7 + line * 18, 33);
+                    this.drawText(this.painter.getGraphics(), labels[line], 88, top + 7 + line * 18, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (this.isNoSoftKeys()) {
                     this.painter.setColor(0xFFFFFF);
@@ -939,7 +939,7 @@ public class SaraAdventure extends GameMidlet {
                         // 3 lines start at y 81.
                         int textY = (208 - 15 * lines.length) / 2;
                         for (int line = 0; line < lines.length; ++line) {
-                            this.drawText(this.painter.getGraphics(), lines[line], 88, textY, 17);
+                            this.drawText(this.painter.getGraphics(), lines[line], 88, textY, Graphics.HCENTER | Graphics.TOP);
                             textY += 15;
                         }
                         if (this.isNoSoftKeys()) {
@@ -947,7 +947,7 @@ public class SaraAdventure extends GameMidlet {
                             this.drawSoftKeyHints(this.menuLabels[1], null);
                         }
                     } else {
-                        this.drawText(painter.getGraphics(), this.menuLabels[3], 88, 96, 17);
+                        this.drawText(painter.getGraphics(), this.menuLabels[3], 88, 96, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // The pause menu returns rows 0..6. 0 resumes, 4 gives up a life, 5 returns to
@@ -1540,10 +1540,8 @@ public class SaraAdventure extends GameMidlet {
                     if (this.playerX % 16 != 0 || this.playerY % 16 != 0 || this.mode >= 5 || this.playerX != this.spriteX[s] || this.playerY != this.spriteY[s]) break;
                     this.frame = 0;
                     this.mode = 5;
-                    short d1 = this.behavior[s];
-                    short d2 = this.areaMin[s];
-                    this.pendingX = d1 * 16;
-                    this.pendingY = d2 * 16;
+                    this.pendingX = this.behavior[s] * 16;
+                    this.pendingY = this.areaMin[s] * 16;
                     break;
                 }
                 case 16: {
@@ -1913,7 +1911,7 @@ public class SaraAdventure extends GameMidlet {
                 byte tileId = this.tiles[tileY + r][tileX + c];
                 // Tile ids outside 0..23 have no image, so such cells are left undrawn.
                 if (tileId <= -1 || tileId >= 24) continue;
-                painter.drawImageAt(this.tileImages[tileId], drawX, drawY, 20);
+                painter.drawImageAt(this.tileImages[tileId], drawX, drawY, Graphics.LEFT | Graphics.TOP);
             }
         }
         painter.setClip(offX, offY, 176, 192);
@@ -1964,7 +1962,7 @@ public class SaraAdventure extends GameMidlet {
                     break;
                 }
                 case 0: {
-                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 1: 
@@ -1972,35 +1970,35 @@ public class SaraAdventure extends GameMidlet {
                 case 3: {
                     // Frames for types 1..3 are grouped three per direction, so behavior 2 with
                     // frame 1 picks image 7.
-                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s] + this.behavior[s] * 3], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s] + this.behavior[s] * 3], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 4: {
-                    painter.drawImageAt(this.spriteFrames[type][this.behavior[s] % 2], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.behavior[s] % 2], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 5: {
                     if (this.timer[s] >= 11) break;
-                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 6: {
-                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 7: 
                 case 8: 
                 case 9: 
                 case 10: {
-                    painter.drawImageAt(this.spriteFrames[type][0], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][0], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 11: {
-                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 13: {
-                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], 20);
+                    painter.drawImageAt(this.spriteFrames[type][this.frameIndex[s]], localX + offsetX[this.spriteType[s]], localY + offsetY[this.spriteType[s]], Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2037,11 +2035,11 @@ public class SaraAdventure extends GameMidlet {
             if (changed) {
                 int top = 10;
                 int left = 5;
-                this.painter.drawImageAt(this.panelImage, left, top, 20);
+                this.painter.drawImageAt(this.panelImage, left, top, Graphics.LEFT | Graphics.TOP);
                 this.painter.setColor(0xFFFFFF);
-                this.drawText(painter.getGraphics(), labels[0], 88, top + 7, 17);
-                this.drawText(painter.getGraphics(), labels[3], left + 20, top + 30, 20);
-                this.drawText(painter.getGraphics(), String.valueOf(rowIndex + 1), left + 150, top + 30, 24);
+                this.drawText(painter.getGraphics(), labels[0], 88, top + 7, Graphics.HCENTER | Graphics.TOP);
+                this.drawText(painter.getGraphics(), labels[3], left + 20, top + 30, Graphics.LEFT | Graphics.TOP);
+                this.drawText(painter.getGraphics(), String.valueOf(rowIndex + 1), left + 150, top + 30, Graphics.RIGHT | Graphics.TOP);
                 if (this.isNoSoftKeys()) {
                     this.painter.setColor(0xFFFFFF);
                     this.drawSoftKeyHints(labels[1], labels[2]);
@@ -2116,7 +2114,7 @@ public class SaraAdventure extends GameMidlet {
         Image image = ResourceLoader.loadImages(this.dataPath1, 13, 1)[0];
         int top = 10;
         this.resources.fillBackground(this.painter, 0);
-        this.painter.drawImageAt(image, 0, top, 20);
+        this.painter.drawImageAt(image, 0, top, Graphics.LEFT | Graphics.TOP);
         this.drawPagedDialog(0, top + image.getHeight(), 181, 208 - (top + image.getHeight() - 5), this.resources.split(texts[0], '|'), null, 4, null);
         texts = null;
         System.gc();
@@ -2134,13 +2132,13 @@ public class SaraAdventure extends GameMidlet {
         this.setQueueEnabled(true);
         resetFrameTimer();
         while (!done) {
-            this.painter.drawImageAt(this.titleImage, 0, 0, 20);
+            this.painter.drawImageAt(this.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             for (int i = 0; i < 6; ++i) {
                 if (i != selected) {
-                    this.painter.drawImageAt(images[1 + i], 10, 104 + i * 14, 20);
+                    this.painter.drawImageAt(images[1 + i], 10, 104 + i * 14, Graphics.LEFT | Graphics.TOP);
                     continue;
                 }
-                this.painter.drawImageAt(images[1 + i + 6], 10, 104 + i * 14, 20);
+                this.painter.drawImageAt(images[1 + i + 6], 10, 104 + i * 14, Graphics.LEFT | Graphics.TOP);
             }
             blinkPhase = (blinkPhase + 1) % 8;
             if (this.isNoSoftKeys()) {
@@ -2190,13 +2188,13 @@ public class SaraAdventure extends GameMidlet {
             if (changed) {
                 int top = 10;
                 int left = 5;
-                this.painter.drawImageAt(this.panelImage, left, top, 20);
+                this.painter.drawImageAt(this.panelImage, left, top, Graphics.LEFT | Graphics.TOP);
                 this.painter.setColor(0xFFFFFF);
-                this.drawText(this.painter.getGraphics(), labels[0], 88, top + 10, 17);
-                this.drawText(this.painter.getGraphics(), labels[3], left + 20, top + 35, 20);
-                this.drawText(this.painter.getGraphics(), this.recordStore.soundEnabled ? labels[4] : labels[5], left + 150, top + 35, 24);
-                this.drawText(this.painter.getGraphics(), labels[6], left + 20, top + 55, 20);
-                this.drawText(this.painter.getGraphics(), this.recordStore.language == 0 ? labels[7] : labels[8], left + 150, top + 55, 24);
+                this.drawText(this.painter.getGraphics(), labels[0], 88, top + 10, Graphics.HCENTER | Graphics.TOP);
+                this.drawText(this.painter.getGraphics(), labels[3], left + 20, top + 35, Graphics.LEFT | Graphics.TOP);
+                this.drawText(this.painter.getGraphics(), this.recordStore.soundEnabled ? labels[4] : labels[5], left + 150, top + 35, Graphics.RIGHT | Graphics.TOP);
+                this.drawText(this.painter.getGraphics(), labels[6], left + 20, top + 55, Graphics.LEFT | Graphics.TOP);
+                this.drawText(this.painter.getGraphics(), this.recordStore.language == 0 ? labels[7] : labels[8], left + 150, top + 55, Graphics.RIGHT | Graphics.TOP);
                 if (this.isNoSoftKeys()) {
                     this.painter.setColor(0xFFFFFF);
                     this.drawSoftKeyHints(labels[1], labels[2]);
@@ -2277,7 +2275,7 @@ public class SaraAdventure extends GameMidlet {
         while (!done) {
             byte event;
             if (image != null) {
-                this.painter.drawImageAt(image, left, top, 20);
+                this.painter.drawImageAt(image, left, top, Graphics.LEFT | Graphics.TOP);
             } else {
                 painter.setColor(0);
                 this.painter.fillRect(left, top, width, height);
@@ -2289,7 +2287,7 @@ public class SaraAdventure extends GameMidlet {
                 if (firstPage || line != 0 || line != linesPerPage - 1) {
                     int index = page * linesPerPage + line;
                     if (index < lines.length && lines[index] != null) {
-                        this.drawText(this.painter.getGraphics(), lines[index], 88, top + 7 + line * 15, 17);
+                        this.drawText(this.painter.getGraphics(), lines[index], 88, top + 7 + line * 15, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
