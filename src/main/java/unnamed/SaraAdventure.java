@@ -18,9 +18,9 @@ public class SaraAdventure extends GameMidlet {
     private static final String[][] messages = new String[][]{new String[]{"You must collect", "all treasures", "before get out."}, new String[]{"You got a treasure."},
             new String[]{"This is the", "treasure of Pharaoh.", "It will", "lead you to disaster."}};
     private BitmapFont font;
-    private ScreenHelper resources;
+    private ScreenHelper screenHelper;
     private SongController sound;
-    private SaveData recordStore;
+    private SaveData saveData;
     private String[] menuLabels;
     private byte[] frameIndex;
     private int spriteCount;
@@ -65,7 +65,7 @@ public class SaraAdventure extends GameMidlet {
     private Image[] playerImages;
     private Image titleImage;
     private Image signImage;
-    private Image[] hudIcons;
+    private Image[] hitIcons;
     private Image alertImage;
     private String[][] dialogs;
     private short[] drawOrder;
@@ -75,14 +75,14 @@ public class SaraAdventure extends GameMidlet {
     private int messageCount;
     private String[] titles;
     private int levelIndex;
-    private int currentSlot;
+    private int titleMenuRow;
 
     /**
      * Draws the player only: a black ellipse shadow and then the image for the current mode.
      * Frames are grouped three per facing, so facing 2 with frame 1 picks image 7. Modes 6 and 7
      * draw nothing here.
      */
-    private void drawSpriteOverlay(int spriteIndex, int cameraLeft, int cameraTop) {
+    private void drawPlayer(int spriteIndex, int cameraLeft, int cameraTop) {
         painter.setColor(0);
         if (this.spriteType[spriteIndex] == -1) {
             switch (this.mode) {
@@ -118,7 +118,7 @@ public class SaraAdventure extends GameMidlet {
                 case 8:
                     // In the hit animation the icon rises 2 pixels per frame and cycles through
                     // three images.
-                    painter.drawImageAt(this.hudIcons[this.frame % 3], this.playerX - cameraLeft + 2, this.playerY - cameraTop - 6 - this.frame * 2, Graphics.LEFT | Graphics.TOP);
+                    painter.drawImageAt(this.hitIcons[this.frame % 3], this.playerX - cameraLeft + 2, this.playerY - cameraTop - 6 - this.frame * 2, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -126,7 +126,7 @@ public class SaraAdventure extends GameMidlet {
     /**
      * Shown after the last level is cleared. It waits for any key press without bit 0x80.
      */
-    private void showIntro() {
+    private void showEnding() {
         Image tower = ResourceLoader.loadImages(this.dataPath1, 14, 1)[0];
         boolean done = false;
         this.setQueueEnabled(true);
@@ -254,7 +254,7 @@ public class SaraAdventure extends GameMidlet {
      * Level-clear screen: black squares grow in from the corners over 12 steps of 100 ms, the
      * message is shown, then progress is saved.
      */
-    private void showLevelIntro(int level) {
+    private void showLevelCleared(int level) {
         resetFrameTimer();
         painter.setClip(0, 0, 176, 208);
         painter.setColor(0);
@@ -271,7 +271,7 @@ public class SaraAdventure extends GameMidlet {
         painter.fillRect(0, 0, 176, 208);
         painter.setColor(0xFFFFFF);
         drawText(painter.getGraphics(), this.titles[0] + " " + (level + 1) + " " + this.titles[2], 88, 109, Graphics.HCENTER | Graphics.BOTTOM);
-        this.recordStore.save();
+        this.saveData.save();
         this.throttleFrame(2000);
     }
 
@@ -396,8 +396,8 @@ public class SaraAdventure extends GameMidlet {
      * moves the progress bar forward by one step.
      */
     private final void loadResources() {
-        this.recordStore = new SaveData();
-        this.recordStore.load("GameData");
+        this.saveData = new SaveData();
+        this.saveData.load("GameData");
         this.frameIndex = new byte[256];
         this.flags = new short[256];
         this.spriteX = new short[256];
@@ -470,9 +470,9 @@ public class SaraAdventure extends GameMidlet {
         }
         this.signImage = images2[index2++];
         total = 3;
-        this.hudIcons = new Image[total];
+        this.hitIcons = new Image[total];
         for (int h = 0; h < total; ++h) {
-            this.hudIcons[h] = images2[index2++];
+            this.hitIcons[h] = images2[index2++];
         }
         this.alertImage = images2[index2++];
         ++loadedImages;
@@ -484,7 +484,7 @@ public class SaraAdventure extends GameMidlet {
      * error screen and waits for any key press. Music is stopped on every way out.
      */
     public final void gameLoop() {
-        this.resources = new ScreenHelper();
+        this.screenHelper = new ScreenHelper();
         this.setup();
         this.initSoftKeys();
         this.textPath = "/t.en";
@@ -495,9 +495,9 @@ public class SaraAdventure extends GameMidlet {
         try {
             int i;
             this.painter.setClip(0, 0, 176, 208);
-            this.resources.fillBackground(this.painter, 0);
+            this.screenHelper.fillBackground(this.painter, 0);
             this.painter.setColor(0xFFFFFF);
-            this.resources.drawText(this.painter, "Initializing...", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
+            this.screenHelper.drawText(this.painter, "Initializing...", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
             this.repaintCanvas();
             this.setArgs(new String[]{"(c)2004 Example Studio"});
             Image[] introImages = ResourceLoader.loadImages(this.dataPath0, 0, 6);
@@ -527,11 +527,11 @@ public class SaraAdventure extends GameMidlet {
             this.sound = new SongController();
             this.sound.loadSong();
             this.updateMusic();
-            this.titles = this.resources.readStrings(this.textPath, 74, 5);
-            this.menuLabels = this.resources.readStrings(this.textPath, 79, 4);
+            this.titles = this.screenHelper.readStrings(this.textPath, 74, 5);
+            this.menuLabels = this.screenHelper.readStrings(this.textPath, 79, 4);
             boolean done = false;
             int blink = 0;
-            this.resources.fillBackground(this.painter, 0xFFFFFF);
+            this.screenHelper.fillBackground(this.painter, 0xFFFFFF);
             Image background = this.titleImage;
             Image image = ResourceLoader.loadImages(this.dataPath1, 0, 1)[0];
             this.setQueueEnabled(true);
@@ -564,12 +564,12 @@ public class SaraAdventure extends GameMidlet {
             }
             this.setQueueEnabled(false);
             System.gc();
-            this.currentSlot = 0;
+            this.titleMenuRow = 0;
             boolean quit = false;
             while (!quit) {
-                this.currentSlot = this.runTitleMenu();
+                this.titleMenuRow = this.runTitleMenu();
                 System.gc();
-                switch (this.currentSlot) {
+                switch (this.titleMenuRow) {
                     case 0: {
                         this.showPrologue();
                         // Quits the game only when play ended through the pause menu's exit (-1)
@@ -603,7 +603,7 @@ public class SaraAdventure extends GameMidlet {
                     }
                 }
                 // Settings and progress are saved after each main menu action.
-                this.recordStore.save();
+                this.saveData.save();
                 System.gc();
             }
         }
@@ -621,7 +621,7 @@ public class SaraAdventure extends GameMidlet {
                 event = this.pollEvent();
             } while (event == -1 || (event & 0x80) != 0);
         }
-        this.recordStore.soundEnabled = false;
+        this.saveData.soundEnabled = false;
         this.updateMusic();
     }
 
@@ -731,8 +731,8 @@ public class SaraAdventure extends GameMidlet {
         for (this.levelIndex = startLevel; this.levelIndex < 10; ++this.levelIndex) {
             // Raises the highest level reached, which runLevelSelect uses as the number of levels
             // that can be chosen.
-            if (this.recordStore.counter < this.levelIndex + 1) {
-                this.recordStore.counter = this.levelIndex + 1;
+            if (this.saveData.levelsReached < this.levelIndex + 1) {
+                this.saveData.levelsReached = this.levelIndex + 1;
             }
             if (this.lives > 0) {
                 this.showLevelNumber(this.levelIndex);
@@ -752,14 +752,14 @@ public class SaraAdventure extends GameMidlet {
                 // a lost life replays the same level
                 this.levelIndex = this.levelIndex - 1;
             } else {
-                this.showLevelIntro(this.levelIndex);
+                this.showLevelCleared(this.levelIndex);
             }
         }
         this.setQueueEnabled(false);
         this.removeSoftKeys();
         System.gc();
         if (result > 0) {
-            this.showIntro();
+            this.showEnding();
         } else {
             if (result < 0) {
                 return result;
@@ -775,7 +775,7 @@ public class SaraAdventure extends GameMidlet {
      * the soft keys.
      */
     private final int runMenu() {
-        String[] labels = this.resources.readStrings(this.textPath, 60, 10);
+        String[] labels = this.screenHelper.readStrings(this.textPath, 60, 10);
         boolean changed = true;
         int selected = 0;
         this.setSoftKeys(labels[8], labels[7]);
@@ -1015,10 +1015,10 @@ public class SaraAdventure extends GameMidlet {
      * which positions the collision checks see.
      */
     private void updateSprites() {
-        boolean hu = this.isKeyDown(12);
-        boolean hd = this.isKeyDown(13);
-        boolean hl = this.isKeyDown(14);
-        boolean hr = this.isKeyDown(15);
+        boolean upHeld = this.isKeyDown(12);
+        boolean downHeld = this.isKeyDown(13);
+        boolean leftHeld = this.isKeyDown(14);
+        boolean rightHeld = this.isKeyDown(15);
         boolean playerHit = false;
         // Occupancy holds -2 for an empty cell, -1 for the player, or the index of a sprite. It is
         // rebuilt every tick because sprite indices change when the table is compacted at the end.
@@ -1595,22 +1595,22 @@ public class SaraAdventure extends GameMidlet {
         }
         // Records the tile the player stood on at the start of the tick. Later, once the player
         // has moved off a tile 1, that tile becomes 12 so it cannot be walked again.
-        int exitTileX = -1;
-        int exitTileY = -1;
+        int startTileX = -1;
+        int startTileY = -1;
         if (this.playerX % 16 == 0 && this.playerY % 16 == 0 && this.mode <= 4) {
-            exitTileX = this.playerX / 16;
-            exitTileY = this.playerY / 16;
+            startTileX = this.playerX / 16;
+            startTileY = this.playerY / 16;
         }
         switch (this.mode) {
             case 0: {
                 boolean move = true;
-                if (hu) {
+                if (upHeld) {
                     this.facing = 0;
-                } else if (hd) {
+                } else if (downHeld) {
                     this.facing = 2;
-                } else if (hl) {
+                } else if (leftHeld) {
                     this.facing = 3;
-                } else if (hr) {
+                } else if (rightHeld) {
                     this.facing = 1;
                 } else {
                     move = false;
@@ -1649,13 +1649,13 @@ public class SaraAdventure extends GameMidlet {
                 if (this.mode != 1) break;
                 this.mode = 0;
                 boolean move = true;
-                if (hu) {
+                if (upHeld) {
                     this.facing = 0;
-                } else if (hd) {
+                } else if (downHeld) {
                     this.facing = 2;
-                } else if (hl) {
+                } else if (leftHeld) {
                     this.facing = 3;
-                } else if (hr) {
+                } else if (rightHeld) {
                     this.facing = 1;
                 } else {
                     move = false;
@@ -1693,13 +1693,13 @@ public class SaraAdventure extends GameMidlet {
                 if (this.playerY % 16 != 0) break;
                 this.mode = 0;
                 boolean move = true;
-                if (hu) {
+                if (upHeld) {
                     this.facing = 0;
-                } else if (hd) {
+                } else if (downHeld) {
                     this.facing = 2;
-                } else if (hl) {
+                } else if (leftHeld) {
                     this.facing = 3;
-                } else if (hr) {
+                } else if (rightHeld) {
                     this.facing = 1;
                 } else {
                     move = false;
@@ -1740,7 +1740,7 @@ public class SaraAdventure extends GameMidlet {
                 break;
             }
             case 4: {
-                // Mode 4 turns the player one quarter each tick for 4 ticks. drawSpriteOverlay
+                // Mode 4 turns the player one quarter each tick for 4 ticks. drawPlayer
                 // shows the alert image from frame 4, and the mode ends at frame 7.
                 this.frame = this.frame + 1;
                 if (this.frame < 5) {
@@ -1841,8 +1841,8 @@ public class SaraAdventure extends GameMidlet {
             }
         }
         this.clampCamera();
-        if (exitTileX >= 0 && exitTileY >= 0 && (this.playerX % 16 != 0 || this.playerY % 16 != 0) && this.tiles[exitTileY][exitTileX] == 1) {
-            this.tiles[exitTileY][exitTileX] = 12;
+        if (startTileX >= 0 && startTileY >= 0 && (this.playerX % 16 != 0 || this.playerY % 16 != 0) && this.tiles[startTileY][startTileX] == 1) {
+            this.tiles[startTileY][startTileX] = 12;
         }
         // compact the sprite table, dropping removed entries (type -1)
         int kept = 0;
@@ -1956,8 +1956,8 @@ public class SaraAdventure extends GameMidlet {
             switch (type) {
                 case -1: {
                     // The player entry is always drawn from the last slot rather than from s.
-                    // drawSpriteOverlay can change the clip, so it is set again afterwards.
-                    this.drawSpriteOverlay(this.spriteCount - 1, tileX * 16, tileY * 16);
+                    // drawPlayer can change the clip, so it is set again afterwards.
+                    this.drawPlayer(this.spriteCount - 1, tileX * 16, tileY * 16);
                     painter.setClip(offX, offY, 176, 192);
                     break;
                 }
@@ -2017,12 +2017,12 @@ public class SaraAdventure extends GameMidlet {
     }
 
     /**
-     * Chooses the start level among the levels already reached (recordStore.counter), changed with
-     * left/right. It returns a 0-based level, or -1 on cancel. With counter 0 the choice stays at
-     * level 1.
+     * Chooses the start level among the levels already reached (saveData.levelsReached), changed
+     * with left/right. It returns a 0-based level, or -1 on cancel. With levelsReached 0 the choice
+     * stays at level 1.
      */
     private int runLevelSelect() {
-        String[] labels = this.resources.readStrings(this.textPath, 70, 4);
+        String[] labels = this.screenHelper.readStrings(this.textPath, 70, 4);
         int selected = 0;
         int rowIndex = 0;
         boolean done = false;
@@ -2064,17 +2064,17 @@ public class SaraAdventure extends GameMidlet {
                         break;
                     }
                     case 14: {
-                        if (this.recordStore.counter != 0) {
-                            // Adding counter before the modulo keeps the result from going
-                            // negative. Example: rowIndex 0 with counter 4 gives 3.
-                            rowIndex = (rowIndex + this.recordStore.counter - 1) % this.recordStore.counter;
+                        if (this.saveData.levelsReached != 0) {
+                            // Adding levelsReached before the modulo keeps the result from going
+                            // negative. Example: rowIndex 0 with levelsReached 4 gives 3.
+                            rowIndex = (rowIndex + this.saveData.levelsReached - 1) % this.saveData.levelsReached;
                         }
                         changed = true;
                         break;
                     }
                     case 15: {
-                        if (this.recordStore.counter != 0) {
-                            rowIndex = (rowIndex + 1) % this.recordStore.counter;
+                        if (this.saveData.levelsReached != 0) {
+                            rowIndex = (rowIndex + 1) % this.saveData.levelsReached;
                         }
                         changed = true;
                         break;
@@ -2093,29 +2093,29 @@ public class SaraAdventure extends GameMidlet {
         }
         this.setQueueEnabled(false);
         this.removeSoftKeys();
-        this.recordStore.save();
+        this.saveData.save();
         return rowIndex;
     }
 
     public final void showAbout() {
-        String[] texts = this.resources.readStrings(this.textPath, 2, 2);
-        this.drawPagedDialog(5, 10, this.panelImage.getWidth(), this.panelImage.getHeight(), this.resources.split(texts[0], '|'), texts[1], 9, this.panelImage);
+        String[] texts = this.screenHelper.readStrings(this.textPath, 2, 2);
+        this.drawPagedDialog(5, 10, this.panelImage.getWidth(), this.panelImage.getHeight(), this.screenHelper.split(texts[0], '|'), texts[1], 9, this.panelImage);
         texts = null;
     }
 
     public final void showCredits() {
-        String[] texts = this.resources.readStrings(this.textPath, 0, 2);
-        this.drawPagedDialog(5, 10, this.panelImage.getWidth(), this.panelImage.getHeight(), this.resources.split(texts[0], '|'), texts[1], 9, this.panelImage);
+        String[] texts = this.screenHelper.readStrings(this.textPath, 0, 2);
+        this.drawPagedDialog(5, 10, this.panelImage.getWidth(), this.panelImage.getHeight(), this.screenHelper.split(texts[0], '|'), texts[1], 9, this.panelImage);
         texts = null;
     }
 
     private void showPrologue() {
-        String[] texts = this.resources.readStrings(this.textPath, 4, 1);
+        String[] texts = this.screenHelper.readStrings(this.textPath, 4, 1);
         Image image = ResourceLoader.loadImages(this.dataPath1, 13, 1)[0];
         int top = 10;
-        this.resources.fillBackground(this.painter, 0);
+        this.screenHelper.fillBackground(this.painter, 0);
         this.painter.drawImageAt(image, 0, top, Graphics.LEFT | Graphics.TOP);
-        this.drawPagedDialog(0, top + image.getHeight(), 181, 208 - (top + image.getHeight() - 5), this.resources.split(texts[0], '|'), null, 4, null);
+        this.drawPagedDialog(0, top + image.getHeight(), 181, 208 - (top + image.getHeight() - 5), this.screenHelper.split(texts[0], '|'), null, 4, null);
         texts = null;
         System.gc();
     }
@@ -2125,7 +2125,7 @@ public class SaraAdventure extends GameMidlet {
      * normal rows and 7..12 the highlighted ones.
      */
     private int runTitleMenu() {
-        int selected = this.currentSlot;
+        int selected = this.titleMenuRow;
         boolean done = false;
         int blinkPhase = 0;
         Image[] images = ResourceLoader.loadImages(this.dataPath1, 0, 13);
@@ -2176,7 +2176,7 @@ public class SaraAdventure extends GameMidlet {
      * toggles the setting at once, and leaving saves it.
      */
     private void runSettings() {
-        String[] labels = this.resources.readStrings(this.textPath, 39, 9);
+        String[] labels = this.screenHelper.readStrings(this.textPath, 39, 9);
         int selected = 0;
         boolean done = false;
         boolean changed = true;
@@ -2192,9 +2192,9 @@ public class SaraAdventure extends GameMidlet {
                 this.painter.setColor(0xFFFFFF);
                 this.drawText(this.painter.getGraphics(), labels[0], 88, top + 10, Graphics.HCENTER | Graphics.TOP);
                 this.drawText(this.painter.getGraphics(), labels[3], left + 20, top + 35, Graphics.LEFT | Graphics.TOP);
-                this.drawText(this.painter.getGraphics(), this.recordStore.soundEnabled ? labels[4] : labels[5], left + 150, top + 35, Graphics.RIGHT | Graphics.TOP);
+                this.drawText(this.painter.getGraphics(), this.saveData.soundEnabled ? labels[4] : labels[5], left + 150, top + 35, Graphics.RIGHT | Graphics.TOP);
                 this.drawText(this.painter.getGraphics(), labels[6], left + 20, top + 55, Graphics.LEFT | Graphics.TOP);
-                this.drawText(this.painter.getGraphics(), this.recordStore.language == 0 ? labels[7] : labels[8], left + 150, top + 55, Graphics.RIGHT | Graphics.TOP);
+                this.drawText(this.painter.getGraphics(), this.saveData.language == 0 ? labels[7] : labels[8], left + 150, top + 55, Graphics.RIGHT | Graphics.TOP);
                 if (this.isNoSoftKeys()) {
                     this.painter.setColor(0xFFFFFF);
                     this.drawSoftKeyHints(labels[1], labels[2]);
@@ -2217,14 +2217,14 @@ public class SaraAdventure extends GameMidlet {
                     case 17: {
                         switch (selected) {
                             case 0: {
-                                this.recordStore.soundEnabled = !this.recordStore.soundEnabled;
+                                this.saveData.soundEnabled = !this.saveData.soundEnabled;
                                 this.updateMusic();
                                 break;
                             }
                             case 1: {
                                 // Switching language reloads the text tables straight away, so
                                 // later reads use the other text file.
-                                this.recordStore.language = (this.recordStore.language + 1) % 2;
+                                this.saveData.language = (this.saveData.language + 1) % 2;
                                 this.applyLanguage();
                             }
                         }
@@ -2247,14 +2247,14 @@ public class SaraAdventure extends GameMidlet {
         }
         this.setQueueEnabled(false);
         this.removeSoftKeys();
-        this.recordStore.save();
+        this.saveData.save();
     }
 
     /**
      * Redraws the progress bar for the current number of loaded stages and shows it at once.
      */
     public final void showLoadingProgress() {
-        this.resources.drawLoadingBar(this.painter, loadedImages);
+        this.screenHelper.drawLoadingBar(this.painter, loadedImages);
         this.repaintCanvas();
     }
 
@@ -2350,13 +2350,13 @@ public class SaraAdventure extends GameMidlet {
      * labels are read again so they match.
      */
     public final void applyLanguage() {
-        if (this.recordStore.language == 0) {
+        if (this.saveData.language == 0) {
             this.textPath = "/t.en";
         } else {
             this.textPath = "/t.th";
         }
-        this.titles = this.resources.readStrings(this.textPath, 74, 5);
-        this.menuLabels = this.resources.readStrings(this.textPath, 79, 4);
+        this.titles = this.screenHelper.readStrings(this.textPath, 74, 5);
+        this.menuLabels = this.screenHelper.readStrings(this.textPath, 79, 4);
     }
 
     /**
@@ -2382,7 +2382,7 @@ public class SaraAdventure extends GameMidlet {
     }
 
     public final void updateMusic() {
-        if (this.recordStore.soundEnabled) {
+        if (this.saveData.soundEnabled) {
             this.sound.playSong();
         } else {
             this.sound.stopSong();

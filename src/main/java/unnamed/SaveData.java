@@ -13,7 +13,7 @@ import java.io.IOException;
 public class SaveData extends PersistentData {
     public String[] names = new String[10];
     public int[] values = new int[10];
-    public int counter;
+    public int levelsReached;
     public int language;
     public int score;
     public boolean soundEnabled;
@@ -24,7 +24,7 @@ public class SaveData extends PersistentData {
             this.names[i] = stream.readUTF();
             this.values[i] = stream.readInt();
         }
-        this.counter = stream.readInt();
+        this.levelsReached = stream.readInt();
         this.language = stream.readInt();
         this.score = stream.readInt();
         this.soundEnabled = stream.readBoolean();
@@ -43,7 +43,7 @@ public class SaveData extends PersistentData {
         this.score = 0;
         this.soundEnabled = true;
         this.vibrationEnabled = false;
-        this.counter = 0;
+        this.levelsReached = 0;
     }
 
     public final void writeFields(DataOutputStream stream) throws IOException {
@@ -52,7 +52,7 @@ public class SaveData extends PersistentData {
             stream.writeUTF(this.names[i]);
             stream.writeInt(this.values[i]);
         }
-        stream.writeInt(this.counter);
+        stream.writeInt(this.levelsReached);
         stream.writeInt(this.language);
         stream.writeInt(this.score);
         stream.writeBoolean(this.soundEnabled);

@@ -48,7 +48,7 @@ public class LevelsTest extends GameHarness {
         play(solution.substring(trigger + 1, treasure));
         waitFor("the treasure's message", () -> num("dialogIndex") == -3, 2000);
         play(solution.substring(treasure));
-        waitFor("the clear screen", () -> "showLevelIntro".equals(where()), 3000);
+        waitFor("the clear screen", () -> "showLevelCleared".equals(where()), 3000);
         waitFor("level 2", () -> num("levelIndex") == 1 && "runGame".equals(where()), 8000);
         // The clear saved the levels reached: SaveData's record, after ten names and values.
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("GameData", false).getRecord(1)));
@@ -63,7 +63,7 @@ public class LevelsTest extends GameHarness {
     public void hitsAndTimeOutsCostLivesUntilTheGameIsOver() {
         start();
         toMenu();
-        set("recordStore.counter", 8);
+        set("saveData.levelsReached", 8);
         pick(1);
         waitIn("runLevelSelect");
         for (int i = 0; i < 7; i++) {
@@ -98,7 +98,7 @@ public class LevelsTest extends GameHarness {
             play(solutions.get(level));
             assertEquals("level " + (level + 1) + " without a life lost", 5, num("lives"));
         }
-        waitIn("showIntro");
+        waitIn("showEnding");
         tap(FIRE);
         waitIn("runTitleMenu");
     }

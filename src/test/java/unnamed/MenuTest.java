@@ -94,15 +94,15 @@ public class MenuTest extends GameHarness {
             }
         }
         start("--rms", "file");
-        Object saved = get("recordStore");
-        assertEquals(Arrays.asList(0, 15, true), Arrays.asList(get("recordStore.counter"), get("recordStore.language"),
-                get("recordStore.soundEnabled")));
+        Object saved = get("saveData");
+        assertEquals(Arrays.asList(0, 15, true), Arrays.asList(get("saveData.levelsReached"), get("saveData.language"),
+                get("saveData.soundEnabled")));
         assertEquals("/t.th", get("textPath"));
         waitFor("the song", () -> song() == Player.STARTED, 3000);
         String[] thaiTitles = (String[]) get("titles");
         String[] thaiLabels = (String[]) get("menuLabels");
         // Three levels reached, as playing them would leave it.
-        saved.getClass().getField("counter").setInt(saved, 3);
+        saved.getClass().getField("levelsReached").setInt(saved, 3);
         toMenu();
         pick(2);
         waitFor("Settings", () -> "runSettings".equals(where()), 2000);
@@ -125,8 +125,8 @@ public class MenuTest extends GameHarness {
         waitFor("the game to end", () -> !gameThread.isAlive(), 3000);
 
         start("--rms", "file");
-        assertEquals(Arrays.asList(3, 0, false), Arrays.asList(get("recordStore.counter"), get("recordStore.language"),
-                get("recordStore.soundEnabled")));
+        assertEquals(Arrays.asList(3, 0, false), Arrays.asList(get("saveData.levelsReached"), get("saveData.language"),
+                get("saveData.soundEnabled")));
         assertEquals("/t.en", get("textPath"));
         assertEquals("Level", ((String[]) get("titles"))[0]);
         sleep(300);

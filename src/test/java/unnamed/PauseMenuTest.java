@@ -46,7 +46,7 @@ public class PauseMenuTest extends GameHarness {
             }
             waitFor("the pause menu", () -> "runMenu".equals(where()), 2000);
             if (row == 1) {
-                Object saved = get("recordStore").getClass().getConstructor().newInstance();
+                Object saved = get("saveData").getClass().getConstructor().newInstance();
                 invoke(saved, "load", "GameData");
                 assertEquals(false, saved.getClass().getField("soundEnabled").get(saved));
             }

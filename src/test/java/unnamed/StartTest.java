@@ -22,7 +22,7 @@ public class StartTest extends GameHarness {
         start();
         // One step for the save data and the fonts, one per image of /d0 and /d2, one after each.
         assertEquals(119, num("loadedImages"));
-        for (String images : new String[] {"digitImages", "tileImages", "playerImages", "hudIcons"}) {
+        for (String images : new String[] {"digitImages", "tileImages", "playerImages", "hitIcons"}) {
             for (Object image : (Object[]) get(images)) {
                 assertNotNull(images, image);
             }
