@@ -1048,15 +1048,9 @@ public class SaraAdventure extends GameMidlet {
             this.occupancy[this.playerY / 16][this.playerX / 16] = -1;
         }
         for (int s = 0; s < this.spriteCount; ++s) {
-            boolean near;
-            // Both branches use the same test: the player is within 13 pixels of the sprite on
-            // both axes. A sprite with flag 2 that is this near hits the player, as checked after
-            // the switch.
-            if (this.spriteType[s] == 4) {
-                near = this.spriteX[s] - 13 <= this.playerX && this.playerX <= this.spriteX[s] + 13 && this.spriteY[s] - 13 <= this.playerY && this.playerY <= this.spriteY[s] + 13;
-            } else {
-                near = this.spriteX[s] - 13 <= this.playerX && this.playerX <= this.spriteX[s] + 13 && this.spriteY[s] - 13 <= this.playerY && this.playerY <= this.spriteY[s] + 13;
-            }
+            // The player is within 13 pixels of the sprite on both axes. A sprite with flag 2 that
+            // is this near hits the player, as checked after the switch.
+            boolean near = this.spriteX[s] - 13 <= this.playerX && this.playerX <= this.spriteX[s] + 13 && this.spriteY[s] - 13 <= this.playerY && this.playerY <= this.spriteY[s] + 13;
             switch (this.spriteType[s]) {
                 case 0: {
                     if (this.phase[s] == 0) {

@@ -83,7 +83,7 @@ public final class ScreenHelper {
         painter.fillRect(20, 198, barWidth, 4);
 
         painter.setColor(0);
-        painter.drawRect(20, 198, 136, 4);
+        painter.drawRect(20, 198, maxWidth, 4);
     }
 
 }
